@@ -1,0 +1,5 @@
+package reco.platform.remote.phone.client;
+
+public interface ConnectListener {
+    public void onConnectChange(boolean connected);
+}

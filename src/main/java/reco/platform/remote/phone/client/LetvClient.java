@@ -1,0 +1,104 @@
+package reco.platform.remote.phone.client;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+public class LetvClient {
+	public int port = 9900;
+	public String ip = "";
+	private DatagramSocket clientSocket;
+	private ConnectListener connListener;
+
+	public void setOnConnectListner(ConnectListener listner){
+		connListener = listner;
+	}
+	
+	public void sendEvent(final String code){
+		new Thread(new Runnable(){
+			
+			public void run() {
+				String sendStr = "{\n";
+				sendStr += "\t\"CONTROL_ACTION\":\t\"" + code + "\"" + "\n";
+				sendStr += "}";
+				
+				byte[] sendBuf = sendStr.getBytes();
+				InetAddress addr;
+				try {
+					addr = InetAddress.getByName(ip);
+					DatagramPacket sendPacket = new DatagramPacket(sendBuf , sendBuf.length , addr , port);
+					
+					try {
+						clientSocket.send(sendPacket);
+						connListener.onConnectChange(true);
+	                    return;
+					} catch (IOException e) {
+						e.printStackTrace();
+					} 
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+				}
+				connListener.onConnectChange(false);
+			}
+		}).start();
+	}
+	
+	public void sendEvent(int keyCode){
+		switch (keyCode) {
+		case 20:
+			sendEvent("down");
+			break;
+		case 19:
+			sendEvent("up");
+			break;
+		case 21:
+			sendEvent("left");
+			break;
+		case 22:
+			sendEvent("right");
+			break;
+		case 4:
+			sendEvent("return");
+			break;
+		case 3:
+			sendEvent("home");
+			break;
+		case 25:
+			sendEvent("volume_down");
+			break;
+		case 24:
+			sendEvent("volume_up");
+			break;
+		case 82:
+			sendEvent("menu");
+			break;
+		case 23:
+			sendEvent("ok");
+			break;
+		case 26:
+			sendEvent("close");
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	public LetvClient(String ipString){
+		ip = ipString;
+		new Thread(new Runnable(){
+			
+			public void run() {
+				try {
+					clientSocket = new DatagramSocket();
+				} catch (SocketException e) {
+					e.printStackTrace();
+				}	
+			}
+		}).start();
+	}
+
+}

@@ -1,0 +1,247 @@
+package reco.platform.remote.tv;
+
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import reco.platform.remote.RemoteMessage;
+import reco.platform.remote.util.SystemUtil;
+
+/**
+ *
+ * Description: 接收Socket消息处理
+ */
+public class SocketThread implements Runnable {
+    private static final String TAG = "SocketThread";
+    private BufferSocket bs = null;
+    private TvRemoteHandler handler;
+    private String ip;
+
+    BufferedReader br = null;
+    DataInputStream dis = null;
+    FileOutputStream fos = null;
+    public int connType = -1;
+
+    public SocketThread(BufferSocket bs, TvRemoteHandler handler)
+            throws UnsupportedEncodingException, IOException {
+        this.bs = bs;
+        this.handler = handler;
+        ip = bs.socket.getInetAddress().toString();
+        ip = ip.substring(1);
+    }
+
+    @Override
+    public void run() {
+        try {
+
+            byte[] inputByte = null;
+            byte[] headByte = null;
+            byte[] fileByte = null;
+            ByteArrayOutputStream textBuffer = null;
+
+            int descLength = 0;
+            int dataSize = 0;
+            int dataLength = 0;
+            int requestId = -1;
+            boolean write = false;
+            String filePath = "";
+
+            while ((inputByte = readByte()) != null) {
+
+                write = false;
+
+                if (headByte == null) {
+                    // 获取数据头前24位字节，目前存放：requestId|connType|descLength|dataLength
+                    headByte = new byte[24];
+                    for (int i = 0; i < 24; i++) {
+                        headByte[i] = inputByte[i];
+                    }
+
+                    String headerLengStr = new String(headByte, "UTF-8");
+                    String[] heads = headerLengStr.split("\\|");
+                    Log.e(TAG, "headStr---" + new String(headByte, "UTF-8"));
+
+                    requestId = Integer.parseInt(heads[0]);
+                    connType = Integer.parseInt(heads[1]);
+                    descLength = Integer.parseInt(heads[2]);
+                    dataLength = Integer.parseInt(heads[3]);
+
+                    switch (connType) {
+
+                    // 接收到的是输入事件
+                    case 0:
+                        if (dataLength < 0 || dataLength > inputByte.length - 24) {
+                            throw new IOException("invalid data length: " + dataLength);
+                        }
+                        fileByte = new byte[dataLength];
+                        for (int i = 0; i < dataLength; i++) {
+                            fileByte[i] = inputByte[i + 24];
+                        }
+                        write = true;
+
+                        break;
+
+                    // 接收到的是文字
+                    case 1:
+                        if (dataLength < 0) {
+                            throw new IOException("invalid data length: " + dataLength);
+                        }
+                        textBuffer = new ByteArrayOutputStream();
+                        break;
+
+                    // 接收到的是文件
+                    case 2:
+
+                        if (descLength < 0 || descLength > inputByte.length - 24) {
+                            throw new IOException("invalid desc length: " + descLength);
+                        }
+                        byte[] descByte = new byte[descLength];
+
+                        for (int i = 0; i < descByte.length; i++) {
+                            descByte[i] = inputByte[24 + i];
+                        }
+
+                        String fileName = new String(descByte, "UTF-8");
+                        // 只保留文件名，防止写到缓存目录之外
+                        fileName = new File(fileName).getName();
+
+                        if (fileName.length() < 2) {
+                            fileName = SystemUtil.md5(heads[0] + heads[1] + heads[2]);
+                        }
+
+                        filePath = TvRemoteServer.fileDir + "/" + fileName;
+
+                        Log.e(TAG, "fileName---" + fileName);
+
+                        File file = new File(filePath);
+                        if (file.exists()) {
+                            file = null;
+                            write = true;
+                            break;
+                        }
+
+                        fos = new FileOutputStream(file);
+                        break;
+                    }
+
+                } else {
+
+                    switch (connType) {
+
+                    // 接收到的是文字
+                    case 1:
+                        for (int i = 0; i < inputByte.length; i++) {
+                            textBuffer.write(inputByte[i]);
+                            dataSize++;
+                            if (dataSize == dataLength) {
+                                fileByte = textBuffer.toByteArray();
+                                write = true;
+                                break;
+                            }
+                        }
+                        break;
+
+                    // 接收到的是文件
+                    case 2:
+
+                        if (len > 0) {
+                            fos.write(inputByte, 0, len);
+                            fos.flush();
+                            dataSize = dataSize + len;
+                        } else {
+                            write = true;
+                            fos.close();
+                        }
+                        break;
+                    }
+                }
+
+                if (write) {
+                    String nodeVale = "";
+                    Message msg = handler.obtainMessage();
+                    switch (connType) {
+                    case 0:
+                        nodeVale = new String(fileByte, "UTF-8");
+                        Log.e(TAG, "eventString---" + nodeVale);
+                        String[] eventStrs = nodeVale.split("\\|");
+
+                        int[] param = new int[eventStrs.length];
+                        for (int i = 0; i < eventStrs.length; i++) {
+                            param[i] = Integer.parseInt(eventStrs[i]);
+                        }
+
+                        msg.what = TvRemoteHandler.REMOTE_RECEIVE_EVENT;
+                        RemoteMessage rmEvent = new RemoteMessage(ip, "");
+                        rmEvent.values = param;
+                        msg.obj = rmEvent;
+                        break;
+
+                    case 1:
+                        nodeVale = new String(fileByte, "UTF-8");
+                        Log.e(TAG, "requestString----" + nodeVale);
+                        msg.what = TvRemoteHandler.REMOTE_RECEIVE_TEXT;
+                        RemoteMessage rmg = new RemoteMessage(ip, nodeVale);
+                        rmg.requestId = requestId;
+                        msg.obj = rmg;
+                        break;
+
+                    case 2:
+                        Log.e(TAG, "filePath---" + filePath);
+                        msg.what = TvRemoteHandler.REMOTE_RECEIVE_FILE;
+                        msg.obj = new RemoteMessage(ip, filePath);
+
+                        break;
+                    }
+
+                    handler.sendMessage(msg);
+                    
+                    bs.connType = connType;
+                    bs.requestIdList.add(requestId);
+
+                    headByte = null;
+                    fileByte = null;
+                    textBuffer = null;
+                    dataSize = 0;
+                    requestId = -1;
+                }
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private int len = 0;
+
+    /**
+     * 
+     * Description: 读取Socket的Input
+     * 
+     * @return
+     */
+    private byte[] readByte() {
+        byte[] inputByte = null;
+        try {
+
+            inputByte = new byte[1024];
+            dis = new DataInputStream(bs.socket.getInputStream());
+            len = dis.read(inputByte, 0, inputByte.length);
+
+            return inputByte;
+        } catch (IOException e) {
+
+            TvRemoteServer.socketList.remove(bs);
+            TvRemoteServer.remoteListener.onConnectStateChange(TvRemoteHandler.CONNECT_ERROR, 
+                    TvRemoteServer.connNow, TvRemoteServer.connNow.connPool.get(ip));
+            return null;
+        }
+    }
+}

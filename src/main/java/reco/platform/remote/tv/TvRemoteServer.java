@@ -1,0 +1,204 @@
+package reco.platform.remote.tv;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import reco.platform.remote.RemoteProtocol;
+import reco.platform.remote.entity.ConnectPool;
+import reco.platform.remote.util.NetUtil;
+
+/**
+ * 电视遥控器 Socket服务，开启socket监听接收手机的连接请求和发送回执消息
+ */
+public class TvRemoteServer {
+
+    private Context context;
+    private TvRemoteHandler remoteHandler;
+    public static ConnectPool connNow;
+    public static TvRemoteListener remoteListener;
+    public static String fileDir;
+
+    private static final String TAG = "TvRemoteSocket";
+
+    private boolean quit;
+    public static ServerSocket ss;
+    public static ArrayList<BufferSocket> socketList = new ArrayList<>();
+
+    public static TvRemoteServer remoteSocket;
+
+    public TvRemoteServer(Context c) {
+        this.context = c;
+        this.remoteHandler = new TvRemoteHandler();
+        fileDir = c.getCacheDir().getAbsolutePath();
+    }
+
+    public static TvRemoteServer instance(Context c) {
+        synchronized (TvRemoteServer.class) {
+            if (remoteSocket == null) {
+                remoteSocket = new TvRemoteServer(c);
+            }
+        }
+        return remoteSocket;
+    }
+
+    public void setRemoteListener(TvRemoteListener remoteListener) {
+        TvRemoteServer.remoteListener = remoteListener;
+    }
+
+    public void launcher() {
+        Log.i(TAG, "遥控服务正在启动");
+        NetUtil.scanServerPortAvailable(context, new BoolCallback() {
+
+            @Override
+            public void onResult(boolean result) {
+                if (result) {
+                    Log.e(TAG, "portServer=" + RemoteProtocol.portServer);
+                    connNow = new ConnectPool();
+                    connNow.setSocketPort(RemoteProtocol.portServer);
+                    connNow.setLocalAddress(NetUtil.getIpAddress());
+
+                    // 启动UDP服务
+                    startUdpServer();
+
+                    // 启动Socket监听
+                    quit = false;
+                    new Thread(mSocketRunnable).start();
+
+                }
+            }
+        });
+
+    }
+
+    /**
+     * 断开Socket连接
+     */
+    public void interrupt() {
+        quit = true;
+        socketList.clear();
+
+        try {
+            ss.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        Log.i(TAG, "SocketService onDestroy");
+    }
+
+    /**
+     * 开启UDP广播服务
+     */
+    private void startUdpServer() {
+        UdpServer.instance().startListen();
+    }
+
+    /**
+     * 向所有连接的手机发送消息
+     *
+     * @param msg
+     */
+    public static synchronized void sendMessageToClient(String msg) {
+
+        Log.v("", "sendMessageToClient --> : " + msg);
+        Iterator<BufferSocket> it = socketList.iterator();
+        while (it.hasNext()) {
+            BufferSocket bs = it.next();
+            try {
+                OutputStream os = bs.socket.getOutputStream();
+                os.write((msg + "\n").getBytes("utf-8"));
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.e("", " --> sendMessageToClient error <-- 删除该Socket : " + bs.socket);
+                it.remove();
+            }
+        }
+    }
+
+    public static void sendMessageToClient(String ip, String message) {
+        sendMessageToClient(0, ip, message);
+    }
+
+    /**
+     * 发送回执消息
+     *
+     * @param requestId
+     * @param ip
+     * @param message
+     */
+    public static synchronized void sendMessageToClient(int requestId, String ip, String message) {
+        Log.e(TAG, "requestId=" + requestId + "ip=" + ip + "---msg=" + message);
+        for (BufferSocket bs : socketList) {
+            Log.e(TAG, bs.socket.getInetAddress() + "---" + ip);
+
+            if (bs.socket.getInetAddress().toString().contains(ip)) {
+                // 检查该Socket连接请求是否由该requestId发起
+                boolean exist = false;
+                for (Integer saveId : bs.requestIdList) {
+                    if (saveId.intValue() == requestId) {
+                        exist = true;
+                        break;
+                    }
+                }
+
+                if (exist) {
+                    // 移除已回执的requestId
+                    bs.requestIdList.remove(new Integer(requestId));
+
+                    try {
+                        OutputStream os = bs.socket.getOutputStream();
+                        // 协议 => requestId|message
+                        os.write((requestId + "|" + message + "\n").getBytes("utf-8"));
+                        os.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Log.e("", " --> sendMessageToClient error <-- 删除该Socket : " + bs.socket);
+                        socketList.remove(bs);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    Runnable mSocketRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (ss == null) {
+                    ss = new ServerSocket(RemoteProtocol.portServer);
+                }
+                ss.setReuseAddress(true);
+                remoteHandler.sendEmptyMessage(TvRemoteHandler.CONNECT_WAIT);
+
+                while (!quit) {
+                    BufferSocket bs = new BufferSocket();
+                    bs.socket = ss.accept();
+
+                    Log.i(TAG, "Socket ---> s : " + bs.socket.toString());
+                    Log.i(TAG, bs.socket.getInetAddress() + "--" + bs.socket.getLocalAddress());
+                    socketList.add(bs);
+
+                    new Thread(new SocketThread(bs, remoteHandler)).start();
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+            }
+        }
+    };
+
+    public interface BoolCallback {
+        void onResult(boolean result);
+    }
+
+}
