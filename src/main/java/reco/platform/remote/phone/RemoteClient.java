@@ -177,8 +177,8 @@ public class RemoteClient {
     }
 
     /**
-     * Only the type is copied into connectCur; its adbFlag stays as it was, and install() reads
-     * that flag. The callback runs on the probe thread, not the main thread.
+     * The detected type and adbFlag are copied into connectCur; install() reads that flag. The
+     * callback runs on the probe thread, not the main thread.
      */
     private void checkDeviceType() {
 
@@ -191,6 +191,7 @@ public class RemoteClient {
             @Override
             public void OnDeviceConnected(ConnectInfo conn) {
                 connectCur.setType(conn.getType());
+                connectCur.setAdbFlag(conn.isAdbFlag());
                 bulidRemoteClient();
             }
         });
@@ -386,8 +387,8 @@ public class RemoteClient {
     }
 
     /**
-     * Each file uses a new socket with its own ClientThread, separate from osData and osEvent, and
-     * it is closed once the file is sent.
+     * Each file uses a new socket with its own ClientThread, separate from osData and osEvent. Once
+     * the file is sent its output is shut down; the ClientThread reads the answer and closes it.
      */
     public void sendFile(final String path, RemoteCallBack callback) {
 
@@ -402,11 +403,11 @@ public class RemoteClient {
                 FileInputStream fis = null;
                 try {
                     try {
+                        File file = new File(path);
+                        fis = new FileInputStream(file);
                         socket = new Socket(connectCur.getAddress(), connectCur.getSocketPort());
                         new Thread(new ClientThread(socket, handler)).start();
                         osFile = new DataOutputStream(socket.getOutputStream());
-                        File file = new File(path);
-                        fis = new FileInputStream(file);
 
                         // Takes the text after the last '/'. A path without '/' is used whole,
                         // since lastIndexOf returns -1.
@@ -432,14 +433,11 @@ public class RemoteClient {
                             osFile.flush();
                         }
                     } finally {
-                        if (osFile != null) {
-                            osFile.close();
-                        }
                         if (fis != null) {
                             fis.close();
                         }
                         if (socket != null) {
-                            socket.close();
+                            socket.shutdownOutput();
                         }
                     }
                 } catch (Exception e) {

@@ -55,6 +55,10 @@ public class UdpClient {
             send(msg);
             return;
         }
+        // already probing (the constructor starts it): new sockets would leave the listener behind
+        if (timer != null) {
+            return;
+        }
         portTest = 7000;
         try {
             dsReceive = new MulticastSocket(0);

@@ -195,7 +195,9 @@ public class SocketThread implements Runnable {
                     case 2:
                         Log.e(TAG, "filePath---" + filePath);
                         msg.what = TvRemoteHandler.REMOTE_RECEIVE_FILE;
-                        msg.obj = new RemoteMessage(ip, filePath);
+                        RemoteMessage rmFile = new RemoteMessage(ip, filePath);
+                        rmFile.requestId = requestId;
+                        msg.obj = rmFile;
 
                         break;
                     }

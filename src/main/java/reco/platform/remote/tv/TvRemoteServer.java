@@ -112,7 +112,8 @@ public class TvRemoteServer {
             BufferSocket bs = it.next();
             try {
                 OutputStream os = bs.socket.getOutputStream();
-                os.write((msg + "\n").getBytes("utf-8"));
+                // 协议 => 0|message，0 表示主动推送
+                os.write((RemoteProtocol.RESPONSE_GLOBAL + "|" + msg + "\n").getBytes("utf-8"));
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("", " --> sendMessageToClient error <-- 删除该Socket : " + bs.socket);
