@@ -1,6 +1,7 @@
 // Stand-in for a TV box on the LAN (a device that these machines lack), written from the phone
 // side's callers. Run: java stubs/TvBox.java ADDRESS VENDOR (VENDOR: ali, mi, adb, letv).
-// It listens at ADDRESS on the vendor's ports and prints one line for each key or command it gets:
+// It listens at ADDRESS on the vendor's ports and prints one line for each key or command it gets,
+// and "connected" once a remote has logged in:
 //   ali  TCP 13510: answers the login and the feed packet, then reads 24-byte key packets.
 //   mi   TCP 6091: answers the 50-byte handshake, then reads 68-byte key packets.
 //   adb  TCP 5555: one command line from stubs/adb per connection (shell cat /system/build.prop,
@@ -95,6 +96,7 @@ public class TvBox {
             out.write(answer);
             out.flush();
         }
+        say("connected");
         while (true) {
             byte[] packet = readAliPacket(in);
             int code = packet[8 + 11] & 0xff;
@@ -118,6 +120,7 @@ public class TvBox {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         in.readFully(new byte[50]);
         socket.getOutputStream().write("OK".getBytes(StandardCharsets.US_ASCII));
+        say("connected");
         byte[] packet = new byte[68];
         while (true) {
             in.readFully(packet);

@@ -222,11 +222,14 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
 
                     // Counted whether or not any port answered, so completion waits until every
                     // address has been probed.
-                    scanCount++;
-                    // 共检测254个地址，全部完成后通知扫描结束
-                    if (scanFlag && scanCount == 254) {
-                        scanFlag = false;
-                        handler.sendEmptyMessage(6);
+                    // Counted under the lock, and scanFlag stays set so that the progress updates
+                    // still queued before message 6 are delivered.
+                    synchronized (DeviceScanner.this) {
+                        scanCount++;
+                        // 共检测254个地址，全部完成后通知扫描结束
+                        if (scanFlag && scanCount == 254) {
+                            handler.sendEmptyMessage(6);
+                        }
                     }
                     scanning = false;
                 }
@@ -336,12 +339,11 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
         return null;
     }
 
+    /**
+     * The probe threads are still running here; the last of them sends message 6.
+     */
     @Override
     protected void onPostExecute(ConnectInfo conn) {
-        if (scanning) {
-            return;
-        }
-        handler.sendEmptyMessage(6);
     }
 
     @Override

@@ -20,16 +20,14 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import reco.platform.remote.Lan.Answer;
+import reco.platform.remote.Lan.PhoneApp;
+import reco.platform.remote.Lan.TvApp;
 import reco.platform.remote.RemoteParams;
 import reco.platform.remote.RemoteProtocol;
-import reco.platform.remote.entity.ClientInfo;
 import reco.platform.remote.entity.ConnectInfo;
-import reco.platform.remote.entity.ConnectPool;
 import reco.platform.remote.phone.RemoteClient;
-import reco.platform.remote.phone.RemoteConnectListener;
 
 /**
  * The TV service and a phone on the LAN stand-in, one session in steps: the library's singletons
@@ -143,78 +141,5 @@ public class TvSessionTest {
         socket.setSoLinger(true, 0);
         socket.close();
         waitFor("state 3", () -> tv.states.contains(3));
-    }
-
-    static class TvApp implements TvRemoteListener {
-        final List<Integer> states = new CopyOnWriteArrayList<>();
-        final List<int[]> inputs = new CopyOnWriteArrayList<>();
-        final List<String> requests = new CopyOnWriteArrayList<>();
-        final List<String> files = new CopyOnWriteArrayList<>();
-        volatile ClientInfo client;
-
-        @Override
-        public void onConnectStateChange(int state, ConnectPool connPool, ClientInfo connData) {
-            if (state == 1) {
-                client = connData;
-            }
-            states.add(state);
-        }
-
-        @Override
-        public void onRemoteInput(String ip, int[] values) {
-            inputs.add(values);
-        }
-
-        @Override
-        public Object onRemoteRequest(String ip, String content) {
-            requests.add(content);
-            return content.equals("quiet") ? null : "got " + content;
-        }
-
-        @Override
-        public Object onRemoteFile(String ip, String content) {
-            files.add(content);
-            return "saved " + new File(content).getName();
-        }
-    }
-
-    static class PhoneApp implements RemoteConnectListener {
-        final List<Integer> states = new CopyOnWriteArrayList<>();
-        final List<ConnectInfo> found = new CopyOnWriteArrayList<>();
-        final List<String> received = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onConnectStateChange(ConnectInfo connectCur, int isSuccess) {
-            states.add(isSuccess);
-        }
-
-        @Override
-        public void onDeviceFound(ConnectInfo conn) {
-            found.add(conn);
-        }
-
-        @Override
-        public void onScanFinish() {
-        }
-
-        @Override
-        public void onRemoteReceive(ConnectInfo connectCur, String msg) {
-            received.add(msg);
-        }
-    }
-
-    static class Answer implements RemoteClient.RemoteCallBack {
-        volatile Object success;
-        volatile String failure;
-
-        @Override
-        public void onSuccess(Object message) {
-            success = message;
-        }
-
-        @Override
-        public void onFailure(String message) {
-            failure = message;
-        }
     }
 }

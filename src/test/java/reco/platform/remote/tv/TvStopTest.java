@@ -1,0 +1,40 @@
+package reco.platform.remote.tv;
+
+import static reco.platform.remote.Lan.waitFor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import reco.platform.remote.Lan.TvApp;
+import reco.platform.remote.RemoteProtocol;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvStopTest {
+
+    @Test
+    public void interruptStopsTakingPhones() throws Exception {
+        TvApp tv = new TvApp();
+        TvRemoteServer server = TvRemoteServer.instance(RuntimeEnvironment.getApplication());
+        server.setRemoteListener(tv);
+        server.launcher();
+        waitFor("state 0", () -> tv.states.contains(0));
+        String address = TvRemoteServer.connNow.getLocalAddress();
+        new Socket(address, RemoteProtocol.portServer).close();
+
+        server.interrupt();
+        // the listening socket closes once the accepting thread has woken
+        waitFor("refused", () -> {
+            try {
+                new Socket(address, RemoteProtocol.portServer).close();
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
+    }
+}
