@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import reco.platform.remote.Lan.Answer;
 import reco.platform.remote.Lan.PhoneApp;
@@ -90,12 +91,13 @@ public class TvSessionTest {
         Answer quiet = new Answer();
         Answer empty = new Answer();
         client.sendText("你好 tv", answer);
-        client.sendText("quiet", quiet);
-        client.sendText("", empty);
-        waitFor("answers", () -> answer.success != null && quiet.success != null);
+        waitFor("answer", () -> answer.success != null);
         assertEquals("got 你好 tv", answer.success);
+        client.sendText("", empty);
+        client.sendText("quiet", quiet);
+        waitFor("default answer", () -> quiet.success != null);
         assertEquals(RemoteProtocol.RESPONSE_TEXT_DEFAULT, quiet.success);
-        assertEquals(2, tv.requests.size());
+        assertEquals(Arrays.asList("你好 tv", "quiet"), tv.requests);
         assertNull(empty.success);
     }
 
