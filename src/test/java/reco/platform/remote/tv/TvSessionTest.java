@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static reco.platform.remote.Lan.waitFor;
 
 import android.content.Context;
+import android.os.Build;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class TvSessionTest {
         client.connectByUdp();
         waitFor("the TV found", () -> !phone.found.isEmpty());
         found = phone.found.get(0);
+        assertEquals(Build.MODEL, found.getDeviceId());
         assertEquals("10.77.0.2", found.getAddress());
         assertEquals(RemoteProtocol.portServer, found.getSocketPort());
 
@@ -111,16 +113,22 @@ public class TvSessionTest {
             bytes[i] = (byte) i;
         }
         Files.write(photo.toPath(), bytes);
+        File shortName = new File(dir, "x");
+        Files.write(shortName.toPath(), bytes);
         Answer answer = new Answer();
+        Answer shortAnswer = new Answer();
         Answer missing = new Answer();
         client.sendFile(photo.getPath(), answer);
+        client.sendFile(shortName.getPath(), shortAnswer);
         client.sendFile(new File(dir, "none.jpg").getPath(), missing);
 
-        waitFor("file answers", () -> answer.success != null && missing.failure != null);
+        waitFor("file answers", () -> answer.success != null && shortAnswer.success != null && missing.failure != null);
         File saved = new File(TvRemoteServer.fileDir, "photo.jpg");
-        assertEquals(saved.getPath(), tv.files.get(0));
+        assertTrue(tv.files.contains(saved.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
         assertEquals("saved photo.jpg", answer.success);
+        // a name shorter than 2 chars is replaced by an md5 name
+        assertTrue(shortAnswer.success.toString(), shortAnswer.success.toString().matches("saved [0-9a-f]{32}"));
         assertNull(missing.success);
         assertTrue(phone.received.isEmpty());
     }

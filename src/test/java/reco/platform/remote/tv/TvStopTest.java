@@ -1,6 +1,9 @@
 package reco.platform.remote.tv;
 
+import static org.junit.Assert.assertEquals;
 import static reco.platform.remote.Lan.waitFor;
+
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import reco.platform.remote.Lan.TvApp;
+import reco.platform.remote.RemoteParams;
 import reco.platform.remote.RemoteProtocol;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,10 +23,15 @@ public class TvStopTest {
     @Test
     public void interruptStopsTakingPhones() throws Exception {
         TvApp tv = new TvApp();
-        TvRemoteServer server = TvRemoteServer.instance(RuntimeEnvironment.getApplication());
+        Context context = RuntimeEnvironment.getApplication();
+        // the port remembered from an earlier start is tried first
+        context.getSharedPreferences(RemoteParams.GV, Context.MODE_PRIVATE).edit()
+                .putInt(RemoteParams.PORT_USEFUL, RemoteProtocol.PORT_BEGIN + 5).commit();
+        TvRemoteServer server = TvRemoteServer.instance(context);
         server.setRemoteListener(tv);
         server.launcher();
         waitFor("state 0", () -> tv.states.contains(0));
+        assertEquals(RemoteProtocol.PORT_BEGIN + 5, RemoteProtocol.portServer);
         String address = TvRemoteServer.connNow.getLocalAddress();
         new Socket(address, RemoteProtocol.portServer).close();
 
