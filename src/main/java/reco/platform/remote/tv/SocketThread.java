@@ -202,10 +202,11 @@ public class SocketThread implements Runnable {
                         break;
                     }
 
-                    handler.sendMessage(msg);
-                    
+                    // 先登记requestId，回执才能找到该Socket
                     bs.connType = connType;
                     bs.requestIdList.add(requestId);
+
+                    handler.sendMessage(msg);
 
                     headByte = null;
                     fileByte = null;
