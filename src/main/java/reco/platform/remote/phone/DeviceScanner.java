@@ -221,9 +221,8 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
                     }
 
                     // Counted whether or not any port answered, so completion waits until every
-                    // address has been probed.
-                    // Counted under the lock, and scanFlag stays set so that the progress updates
-                    // still queued before message 6 are delivered.
+                    // address has been probed. Counted under the lock; scanFlag stays set so that
+                    // the progress updates still queued before message 6 are delivered.
                     synchronized (DeviceScanner.this) {
                         scanCount++;
                         // 共检测254个地址，全部完成后通知扫描结束
