@@ -44,7 +44,6 @@ public class RemoteClient {
 
     private OutputStream osData;
     private OutputStream osEvent;
-    private OutputStream osFile;
 
     public static ConnectInfo connectCur;
 
@@ -407,7 +406,8 @@ public class RemoteClient {
                         fis = new FileInputStream(file);
                         socket = new Socket(connectCur.getAddress(), connectCur.getSocketPort());
                         new Thread(new ClientThread(socket, handler)).start();
-                        osFile = new DataOutputStream(socket.getOutputStream());
+                        // each file its own stream: files sent at once must not share one
+                        OutputStream osFile = new DataOutputStream(socket.getOutputStream());
 
                         // Takes the text after the last '/'. A path without '/' is used whole,
                         // since lastIndexOf returns -1.
