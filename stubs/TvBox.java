@@ -5,7 +5,8 @@
 //   ali  TCP 13510: answers the login and the feed packet, then reads 24-byte key packets.
 //   mi   TCP 6091: answers the 50-byte handshake, then reads 68-byte key packets.
 //   adb  TCP 5555: one command line from stubs/adb per connection (shell cat /system/build.prop,
-//        shell input keyevent N, install PATH, uninstall PKG), answered and closed.
+//        shell input keyevent N, install PATH, uninstall PKG), answered and closed. An installed
+//        APK's package is its file name without ".apk"; uninstalling one not installed fails.
 //   letv an adb box whose model holds MBX-AMLOGIC8726MX, plus UDP 9900 for LetvClient's JSON.
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -21,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +35,7 @@ public class TvBox {
 
     static InetAddress address;
     static String vendor;
+    static final Set<String> packages = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         address = InetAddress.getByName(args[0]);
@@ -148,12 +152,16 @@ public class TvBox {
         } else if ((m = Pattern.compile("shell input keyevent (\\d+)").matcher(command)).matches()) {
             say("key " + m.group(1));
         } else if ((m = Pattern.compile("install (.+)").matcher(command)).matches()) {
-            String result = new File(m.group(1)).isFile() ? "Success" : "Failure [INSTALL_FAILED_INVALID_URI]";
+            File apk = new File(m.group(1));
+            String result = apk.isFile() ? "Success" : "Failure [INSTALL_FAILED_INVALID_URI]";
+            if (apk.isFile()) {
+                packages.add(apk.getName().replace(".apk", ""));
+            }
             say("install " + m.group(1) + " " + result);
             out.println(result);
         } else if ((m = Pattern.compile("uninstall (\\S+)").matcher(command)).matches()) {
             say("uninstall " + m.group(1));
-            out.println("Success");
+            out.println(packages.remove(m.group(1)) ? "Success" : "Failure [DELETE_FAILED_INTERNAL_ERROR]");
         } else {
             out.println("error: unknown command " + command);
         }

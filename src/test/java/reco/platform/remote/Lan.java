@@ -28,6 +28,13 @@ public final class Lan {
     private Lan() {
     }
 
+    /** Exceptions that no thread caught: on a phone or a TV each would end the app. */
+    public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

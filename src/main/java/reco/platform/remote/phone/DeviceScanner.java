@@ -312,6 +312,8 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // adb could not be run: the device is still published, without its id
+            checkDeviceByPort(conn);
         }
     }
 

@@ -110,7 +110,7 @@ public class RemoteClient {
                     Socket s;
                     // Opens two sockets to the same port. The first becomes osData for text and
                     // the second osEvent for input events, each with its own ClientThread, and
-                    // message 0 is sent only after both open.
+                    // message 0 is sent only after both open; message 1 if either fails.
                     s = new Socket(ip, connectCur.getSocketPort());
                     new Thread(new ClientThread(s, handler)).start();
                     osData = s.getOutputStream();
@@ -121,6 +121,7 @@ public class RemoteClient {
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(RemoteHandler.CONNECT_FAILED);
                 }
             }
         }.start();
@@ -317,7 +318,11 @@ public class RemoteClient {
                     String msg = RemoteProtocol.buildHead(RemoteProtocol.DATA_TYPE_EVENT, paramsStr.toString().getBytes().length)
                             + paramsStr.toString();
                     byte[] data = msg.getBytes("utf-8");
-                    // osEvent is null until connect() has opened the event socket.
+                    // osEvent is null until connect() has opened the event socket: the event is
+                    // dropped, as keys are.
+                    if (osEvent == null) {
+                        return;
+                    }
                     osEvent.write(data);
                     osEvent.flush();
                 } catch (UnsupportedEncodingException e) {
@@ -362,9 +367,17 @@ public class RemoteClient {
                         headBuffer[i] = headData[i];
                     }
 
-                    osData.write(headBuffer);
-                    osData.flush();
-                    osData.write(data);
+                    // null until connect() has opened the data socket, or when it failed
+                    if (osData == null) {
+                        error(requestId, "not connected");
+                        return;
+                    }
+                    // one text at a time, so that heads and bodies of two texts do not interleave
+                    synchronized (osData) {
+                        osData.write(headBuffer);
+                        osData.flush();
+                        osData.write(data);
+                    }
                 } catch (UnsupportedEncodingException e) {
                     error(requestId, e.toString());
                 } catch (IOException e) {

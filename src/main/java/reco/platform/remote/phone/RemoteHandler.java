@@ -27,6 +27,9 @@ public class RemoteHandler extends Handler {
             case CONNECT_SUCCESS:
                 RemoteClient.remoteListener.onConnectStateChange(RemoteClient.connectCur, CONNECT_SUCCESS);
                 break;
+            case CONNECT_FAILED:
+                RemoteClient.remoteListener.onConnectStateChange(RemoteClient.connectCur, CONNECT_FAILED);
+                break;
             case STATE_REMOTE_USEFUL:
                 RemoteClient.remoteListener.onConnectStateChange(RemoteClient.connectCur, STATE_REMOTE_USEFUL);
                 break;

@@ -148,6 +148,10 @@ public class UdpClient {
                                 state = STATE_CONNECTED;
                                 timer.cancel();
                             }
+                        } catch (IOException e1) {
+                            // the socket was closed or failed: another receive would fail at once
+                            e1.printStackTrace();
+                            flag = false;
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -162,6 +166,9 @@ public class UdpClient {
     }
 
     public void closeServer() {
+        if (timer != null) {
+            timer.cancel();
+        }
         if (dsReceive != null) {
             dsReceive.close();
         }

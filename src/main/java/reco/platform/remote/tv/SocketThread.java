@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,6 +55,11 @@ public class SocketThread implements Runnable {
             String filePath = "";
 
             while ((inputByte = readByte()) != null) {
+
+                // 文件连接在文件收完后读到流结束：不再有请求
+                if (len < 0 && headByte == null) {
+                    break;
+                }
 
                 write = false;
 
@@ -121,9 +127,10 @@ public class SocketThread implements Runnable {
                         Log.e(TAG, "fileName---" + fileName);
 
                         File file = new File(filePath);
+                        // 同名文件已存在：保留原文件，只读过本次发来的数据
                         if (file.exists()) {
                             file = null;
-                            write = true;
+                            fos = null;
                             break;
                         }
 
@@ -137,7 +144,7 @@ public class SocketThread implements Runnable {
 
                     // 接收到的是文字
                     case 1:
-                        for (int i = 0; i < inputByte.length; i++) {
+                        for (int i = 0; i < len; i++) {
                             textBuffer.write(inputByte[i]);
                             dataSize++;
                             if (dataSize == dataLength) {
@@ -151,13 +158,20 @@ public class SocketThread implements Runnable {
                     // 接收到的是文件
                     case 2:
 
+                        // 文件到声明的长度为止，连接不必关闭
                         if (len > 0) {
-                            fos.write(inputByte, 0, len);
-                            fos.flush();
-                            dataSize = dataSize + len;
-                        } else {
+                            int count = Math.min(len, dataLength - dataSize);
+                            if (fos != null) {
+                                fos.write(inputByte, 0, count);
+                                fos.flush();
+                            }
+                            dataSize = dataSize + count;
+                        }
+                        if (len <= 0 || dataSize >= dataLength) {
                             write = true;
-                            fos.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
                         }
                         break;
                     }
@@ -237,11 +251,17 @@ public class SocketThread implements Runnable {
             inputByte = new byte[1024];
             dis = new DataInputStream(bs.socket.getInputStream());
             len = dis.read(inputByte, 0, inputByte.length);
+            // 手机关闭了连接；文件连接除外，手机发完文件即关闭输出，仍等待回执
+            if (len < 0 && connType != 2) {
+                throw new EOFException("closed by " + ip);
+            }
 
             return inputByte;
         } catch (IOException e) {
 
-            TvRemoteServer.socketList.remove(bs);
+            synchronized (TvRemoteServer.class) {
+                TvRemoteServer.socketList.remove(bs);
+            }
             TvRemoteServer.remoteListener.onConnectStateChange(TvRemoteHandler.CONNECT_ERROR, 
                     TvRemoteServer.connNow, TvRemoteServer.connNow.connPool.get(ip));
             return null;

@@ -81,7 +81,16 @@ public class TvRemoteServer {
      */
     public void interrupt() {
         quit = true;
-        socketList.clear();
+        synchronized (TvRemoteServer.class) {
+            for (BufferSocket bs : socketList) {
+                try {
+                    bs.socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            socketList.clear();
+        }
 
         try {
             ss.close();
@@ -148,7 +157,8 @@ public class TvRemoteServer {
                     }
                 }
 
-                if (exist) {
+                // requestId 0 是主动推送，无需该手机先发来请求
+                if (exist || requestId == RemoteProtocol.RESPONSE_GLOBAL) {
                     // 移除已回执的requestId
                     bs.requestIdList.remove(new Integer(requestId));
 
@@ -172,7 +182,8 @@ public class TvRemoteServer {
         @Override
         public void run() {
             try {
-                if (ss == null) {
+                // interrupt() 关闭过的监听不能再用，重新启动时新建
+                if (ss == null || ss.isClosed()) {
                     ss = new ServerSocket(RemoteProtocol.portServer);
                 }
                 ss.setReuseAddress(true);
@@ -184,7 +195,9 @@ public class TvRemoteServer {
 
                     Log.i(TAG, "Socket ---> s : " + bs.socket.toString());
                     Log.i(TAG, bs.socket.getInetAddress() + "--" + bs.socket.getLocalAddress());
-                    socketList.add(bs);
+                    synchronized (TvRemoteServer.class) {
+                        socketList.add(bs);
+                    }
 
                     new Thread(new SocketThread(bs, remoteHandler)).start();
                 }

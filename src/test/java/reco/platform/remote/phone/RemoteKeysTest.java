@@ -1,6 +1,7 @@
 package reco.platform.remote.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static reco.platform.remote.Lan.waitFor;
 
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import reco.platform.remote.Lan.Box;
 import reco.platform.remote.Lan.PhoneApp;
@@ -61,22 +63,28 @@ public class RemoteKeysTest {
             client.install(apk.getPath());
             waitFor("install", () -> adb.printed("install " + apk.getPath() + " Success"));
 
+            // adb prints a progress line before the result
+            assertEquals(Integer.valueOf(0), AdbClient.installApp(adb.address, apk.getPath()));
             assertEquals(Integer.valueOf(1), AdbClient.installApp(adb.address, apk.getPath() + ".gone"));
-            assertTrue(AdbClient.uninstallApp(adb.address, "reco.tv.app"));
-            waitFor("uninstall", () -> adb.printed("uninstall reco.tv.app"));
+            String pkg = apk.getName().replace(".apk", "");
+            assertTrue(AdbClient.uninstallApp(adb.address, pkg));
+            assertFalse(AdbClient.uninstallApp(adb.address, pkg));
         } finally {
             Files.delete(apk.toPath());
         }
     }
 
-    /** connect(ip) detects the box's type and builds its client: state 7. */
+    /**
+     * connect(ip) detects the box's type and builds its client: state 7. The box runs no TV
+     * service, so the text and event channels fail: state 1.
+     */
     private RemoteClient connect(Box box, int type) {
         RemoteClient client = RemoteClient.instance(RuntimeEnvironment.getApplication());
         client.setRemoteListener(phone);
         int before = phone.states.size();
         client.connect(box.address);
-        waitFor("state 7 for " + box.address, () -> phone.states.size() > before);
-        assertEquals(Integer.valueOf(RemoteHandler.STATE_REMOTE_USEFUL), phone.states.get(before));
+        waitFor("states 1 and 7 for " + box.address, () -> phone.states.subList(before, phone.states.size())
+                .containsAll(Arrays.asList(RemoteHandler.CONNECT_FAILED, RemoteHandler.STATE_REMOTE_USEFUL)));
         assertEquals(type, RemoteClient.connectCur.getType());
         return client;
     }

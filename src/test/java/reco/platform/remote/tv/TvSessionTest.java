@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static reco.platform.remote.Lan.waitFor;
 
 import android.content.Context;
@@ -17,12 +18,20 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import reco.platform.remote.Lan;
 import reco.platform.remote.Lan.Answer;
 import reco.platform.remote.Lan.PhoneApp;
 import reco.platform.remote.Lan.TvApp;
@@ -78,6 +87,13 @@ public class TvSessionTest {
     @Test
     public void step3_connectGivesStatesAndInputReachesTv() {
         RemoteClient client = RemoteClient.instance(RuntimeEnvironment.getApplication());
+        // before connect has opened the channels: a text fails, an input event is dropped
+        Answer early = new Answer();
+        client.sendInputEvent(new int[]{9});
+        client.sendText("early", early);
+        waitFor("early failure", () -> early.failure != null);
+        assertTrue(Lan.crashes.toString(), Lan.crashes.isEmpty());
+
         client.connect(found.getAddress(), found.getSocketPort());
         waitFor("states 0 and 7", () -> phone.states.contains(0) && phone.states.contains(7));
 
@@ -133,13 +149,50 @@ public class TvSessionTest {
         assertTrue(phone.received.isEmpty());
     }
 
+    /** Another client that keeps its connection open: each request ends at its announced length. */
+    @Test
+    public void step5b_openConnectionIsReadByAnnouncedLengths() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        try (Socket socket = new Socket(found.getAddress(), found.getSocketPort())) {
+            new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        answers.add(line);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            OutputStream out = socket.getOutputStream();
+            out.write(block(RemoteProtocol.buildFileHead(901, RemoteProtocol.DATA_TYPE_FILE, 4, "open.txt")));
+            out.write("open".getBytes(UTF_8));
+            waitFor("file answer", () -> answers.contains("901|saved open.txt"));
+            // a name already saved keeps its file; the bytes sent with it are passed over
+            out.write(block(RemoteProtocol.buildFileHead(902, RemoteProtocol.DATA_TYPE_FILE, 3, "open.txt")));
+            out.write("new".getBytes(UTF_8));
+            waitFor("second file answer", () -> answers.contains("902|saved open.txt"));
+            assertArrayEquals("open".getBytes(UTF_8), Files.readAllBytes(new File(TvRemoteServer.fileDir, "open.txt").toPath()));
+            // a text whose body comes in two reads
+            out.write(block(RemoteProtocol.buildHead(903, RemoteProtocol.DATA_TYPE_TEXT, 11)));
+            out.write("hello ".getBytes(UTF_8));
+            Thread.sleep(300);
+            out.write("world".getBytes(UTF_8));
+            waitFor("text answer", () -> answers.contains("903|got hello world"));
+        }
+        // closed without an error: the TV still sees the phone go
+        waitFor("state 3", () -> tv.states.contains(3));
+    }
+
+    private static byte[] block(String head) {
+        return Arrays.copyOf(head.getBytes(UTF_8), 1024);
+    }
+
     @Test
     public void step6_messagesFromTvReachPhone() {
-        RemoteClient client = RemoteClient.instance(RuntimeEnvironment.getApplication());
-        client.sendInputEvent(new int[]{0, 66});
-        waitFor("input", () -> tv.inputs.size() == 2);
+        // the phone need not have sent anything first
         TvRemoteServer.sendMessageToClient(found.getAddress(), "to one");
-        waitFor("message", () -> phone.received.contains("0|to one"));
+        TvRemoteServer.sendMessageToClient(found.getAddress(), "once more");
+        waitFor("messages", () -> phone.received.containsAll(Arrays.asList("0|to one", "0|once more")));
 
         TvRemoteServer.sendMessageToClient("to all");
         waitFor("broadcast", () -> phone.received.contains("0|to all"));
@@ -147,9 +200,10 @@ public class TvSessionTest {
 
     @Test
     public void step7_brokenConnectionGivesState3() throws Exception {
+        int before = Collections.frequency(tv.states, 3);
         Socket socket = new Socket(found.getAddress(), found.getSocketPort());
         socket.setSoLinger(true, 0);
         socket.close();
-        waitFor("state 3", () -> tv.states.contains(3));
+        waitFor("state 3", () -> Collections.frequency(tv.states, 3) > before);
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Collections;
 
 import reco.platform.remote.Lan.TvApp;
 import reco.platform.remote.RemoteParams;
@@ -45,5 +46,10 @@ public class TvStopTest {
                 return true;
             }
         });
+
+        // started again, it takes phones again
+        server.launcher();
+        waitFor("state 0 again", () -> Collections.frequency(tv.states, 0) == 2);
+        new Socket(address, RemoteProtocol.portServer).close();
     }
 }

@@ -124,17 +124,20 @@ public class AdbClient {
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br  = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String inline = "";
-			if ((inline = br.readLine()) != null) {
+			String inline = "", last = null;
+			// adb may print progress lines before the result line
+			while ((inline = br.readLine()) != null) {
 				System.out.println(inline);
 				Log.i("installApp=", inline);
 				if(inline.contains("Success")){
 					Log.i(TAG, "成功安装！！！");
 					return 0;
-				}else {
-					Log.i(TAG, inline);
-					return 1;
 				}
+				last = inline;
+			}
+			if (last != null) {
+				Log.i(TAG, last);
+				return 1;
 			}else{
 				return 4;	
 			}
@@ -150,12 +153,13 @@ public class AdbClient {
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br  = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String inline = "";
+			String inline = "",result="";
 			while ((inline = br.readLine()) != null) {
 					System.out.println(inline);
 					Log.i(TAG, inline);
+					result+=inline;
 			}
-			if(!"".equals(inline)){
+			if(result.contains("Success")){
 				Log.i(TAG, "卸载成功");
 				return true;
 			}else{

@@ -21,6 +21,11 @@ public class LetvClient {
 		new Thread(new Runnable(){
 			
 			public void run() {
+				// the socket is made on the constructor's thread: none yet, or it failed
+				if (clientSocket == null) {
+					connListener.onConnectChange(false);
+					return;
+				}
 				String sendStr = "{\n";
 				sendStr += "\t\"CONTROL_ACTION\":\t\"" + code + "\"" + "\n";
 				sendStr += "}";
