@@ -107,6 +107,9 @@ public class RemoteClient {
             public void run() {
                 Log.i(TAG, " --> IP : " + ip + "--> PORT :" + connectCur.getSocketPort());
                 try {
+                    // a new connect first closes the previous two sockets; their ClientThreads end
+                    close(osData);
+                    close(osEvent);
                     Socket s;
                     // Opens two sockets to the same port. The first becomes osData for text and
                     // the second osEvent for input events, each with its own ClientThread, and
@@ -121,10 +124,23 @@ public class RemoteClient {
                     handler.sendEmptyMessage(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the first socket, when only the second failed
+                    close(osData);
                     handler.sendEmptyMessage(RemoteHandler.CONNECT_FAILED);
                 }
             }
         }.start();
+    }
+
+    private static void close(OutputStream os) {
+        if (os == null) {
+            return;
+        }
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void connectByUdp() {
@@ -143,6 +159,10 @@ public class RemoteClient {
      * @param apkPath
      */
     public void install(final String apkPath) {
+        // nothing to install to before connect()
+        if (connectCur == null) {
+            return;
+        }
 
         new Thread() {
             @Override

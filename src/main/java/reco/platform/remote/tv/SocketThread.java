@@ -232,6 +232,22 @@ public class SocketThread implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 头部错误或写文件出错：不再读此Socket，移出列表并关闭
+            synchronized (TvRemoteServer.class) {
+                TvRemoteServer.socketList.remove(bs);
+            }
+            try {
+                bs.socket.close();
+            } catch (IOException ignored) {
+            }
+        } finally {
+            // 文件中途断开时也关闭文件
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }

@@ -39,6 +39,10 @@ public class TvRemoteHandler extends Handler {
                     TvRemoteServer.connNow, TvRemoteServer.connNow.connPool.get(sRm.ip));
             break;
 
+        case CONNECT_FAILED:
+            TvRemoteServer.remoteListener.onConnectStateChange(CONNECT_FAILED, TvRemoteServer.connNow, null);
+            break;
+
         case REMOTE_RECEIVE_EVENT:
             RemoteMessage rmEvent = (RemoteMessage) msg.obj;
             TvRemoteServer.remoteListener.onRemoteInput(rmEvent.ip, rmEvent.values);

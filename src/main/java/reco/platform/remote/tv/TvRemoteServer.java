@@ -147,7 +147,8 @@ public class TvRemoteServer {
         for (BufferSocket bs : socketList) {
             Log.e(TAG, bs.socket.getInetAddress() + "---" + ip);
 
-            if (bs.socket.getInetAddress().toString().contains(ip)) {
+            // 地址须完全相同：10.0.0.1 不能匹配 10.0.0.12 的Socket
+            if (bs.socket.getInetAddress().getHostAddress().equals(ip)) {
                 // 检查该Socket连接请求是否由该requestId发起
                 boolean exist = false;
                 for (Integer saveId : bs.requestIdList) {
@@ -204,6 +205,10 @@ public class TvRemoteServer {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // 端口绑定或accept失败；interrupt() 关闭监听时除外
+                if (!quit) {
+                    remoteHandler.sendEmptyMessage(TvRemoteHandler.CONNECT_FAILED);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 
