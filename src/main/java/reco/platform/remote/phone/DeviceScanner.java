@@ -166,13 +166,13 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
 
         scanFlag = true;
         // 对前20号ip地址进行检测
-        for (int i = 2; i < 20; i++) {
+        for (int i = START_IP; i < 20; i++) {
             checkConnect(i);
         }
         for (int i = 100; i < 120; i++) {
             checkConnect(i);
         }
-        for (int i = 200; i <= 255; i++) {
+        for (int i = 200; i <= END_IP; i++) {
             checkConnect(i);
         }
         for (int i = 20; i < 100; i++) {
@@ -227,7 +227,7 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
                         scanCount++;
                         // 共检测254个地址，全部完成后通知扫描结束
                         if (scanFlag && scanCount == 254) {
-                            handler.sendEmptyMessage(6);
+                            handler.sendEmptyMessage(RemoteHandler.SCAN_FINISH);
                         }
                     }
                     scanning = false;
@@ -352,7 +352,7 @@ public class DeviceScanner extends AsyncTask<Void, ConnectInfo, ConnectInfo> {
 
         if (scanFlag) {
             Message msg = handler.obtainMessage();
-            msg.what = 5;
+            msg.what = RemoteHandler.SCAN_NEW_DEVICE;
             msg.obj = conn[0];
             handler.sendMessage(msg);
         }

@@ -121,7 +121,7 @@ public class RemoteClient {
                     Socket s2 = new Socket(ip, connectCur.getSocketPort());
                     new Thread(new ClientThread(s2, handler)).start();
                     osEvent = s2.getOutputStream();
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(RemoteHandler.CONNECT_SUCCESS);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // the first socket, when only the second failed
@@ -269,7 +269,7 @@ public class RemoteClient {
                 break;
         }
 
-        handler.sendEmptyMessage(7);
+        handler.sendEmptyMessage(RemoteHandler.STATE_REMOTE_USEFUL);
     }
 
     public void keepAlive() {
@@ -337,7 +337,7 @@ public class RemoteClient {
                     // body length.
                     String msg = RemoteProtocol.buildHead(RemoteProtocol.DATA_TYPE_EVENT, paramsStr.toString().getBytes().length)
                             + paramsStr.toString();
-                    byte[] data = msg.getBytes("utf-8");
+                    byte[] data = msg.getBytes(RemoteProtocol.DATA_CHARSET);
                     // osEvent is null until connect() has opened the event socket: the event is
                     // dropped, as keys are.
                     if (osEvent == null) {
@@ -378,7 +378,7 @@ public class RemoteClient {
                     // 头部固定为1024字节，正文按UTF-8发送
                     String headStr = RemoteProtocol.buildHead(requestId, RemoteProtocol.DATA_TYPE_TEXT, msg.getBytes().length);
                     byte[] headData = headStr.getBytes();
-                    byte[] data = msg.getBytes("utf-8");
+                    byte[] data = msg.getBytes(RemoteProtocol.DATA_CHARSET);
 
                     // The head fills the start of a fixed 1024-byte block, and the remaining bytes
                     // stay 0.
@@ -413,7 +413,7 @@ public class RemoteClient {
      */
     private void error(int requestId, String msg) {
         Message errorMsg = handler.obtainMessage();
-        errorMsg.what = 11;
+        errorMsg.what = RemoteHandler.REMOTE_ERROR;
         errorMsg.obj = requestId + RemoteProtocol.DATA_SEPARATOR + msg;
         handler.sendMessage(errorMsg);
     }
@@ -447,7 +447,7 @@ public class RemoteClient {
                         String fileName = path.substring(path.lastIndexOf("/") + 1);
                         // Lengths above Integer.MAX_VALUE do not fit the int cast and wrap.
                         String headStr = RemoteProtocol.buildFileHead(requestId, RemoteProtocol.DATA_TYPE_FILE, (int) file.length(), fileName);
-                        byte[] data = headStr.getBytes("utf-8");
+                        byte[] data = headStr.getBytes(RemoteProtocol.DATA_CHARSET);
                         // A file name that pushes the head past 1024 bytes throws
                         // ArrayIndexOutOfBoundsException, which is reported through error().
                         byte[] dataBuffer = new byte[1024];

@@ -3,6 +3,7 @@ package reco.platform.remote.phone;
 import android.os.Handler;
 import android.os.Message;
 
+import reco.platform.remote.RemoteProtocol;
 import reco.platform.remote.entity.ConnectInfo;
 
 public class RemoteHandler extends Handler {
@@ -49,7 +50,7 @@ public class RemoteHandler extends Handler {
                 String[] params = msg.obj.toString().split("\\|");
                 int requestId = Integer.parseInt(params[0]);
                 switch (requestId) {
-                    case 0:
+                    case RemoteProtocol.RESPONSE_GLOBAL:
                         RemoteClient.remoteListener.onRemoteReceive(RemoteClient.connectCur, msg.obj.toString());
                         break;
                     default:

@@ -51,7 +51,7 @@ public class UdpClient {
     public void connect() {
         if (state == STATE_CONNECTED) {
             Log.e(TAG, "1=" + RemoteProtocol.portServer + "---" + dsSend.isClosed() + "---" + dsSend.isConnected() + "---" + dsReceive.getLocalPort());
-            String msg = "UdpClient|" + RemoteProtocol.portClient;
+            String msg = RemoteProtocol.UDP_MARK_CLIENT + RemoteProtocol.DATA_SEPARATOR + RemoteProtocol.portClient;
             send(msg);
             return;
         }
@@ -59,7 +59,7 @@ public class UdpClient {
         if (timer != null) {
             return;
         }
-        portTest = 7000;
+        portTest = RemoteProtocol.PORT_BEGIN;
         try {
             dsReceive = new MulticastSocket(0);
             dsSend = new MulticastSocket();
@@ -79,11 +79,11 @@ public class UdpClient {
             @Override
             public void run() {
                 Log.e(TAG, "portTest=" + portTest + "---" + dsReceive.getLocalPort());
-                if (portTest - 7000 > 30) {
-                    portTest = 7000;
+                if (portTest - RemoteProtocol.PORT_BEGIN > 30) {
+                    portTest = RemoteProtocol.PORT_BEGIN;
                 }
                 if (state == STATE_DISCONNECT) {
-                    String msg = "UdpClient|" + RemoteProtocol.portClient;
+                    String msg = RemoteProtocol.UDP_MARK_CLIENT + RemoteProtocol.DATA_SEPARATOR + RemoteProtocol.portClient;
 
                     byte[] data = msg.getBytes();
                     try {
@@ -135,7 +135,7 @@ public class UdpClient {
                             String result = (new String(buf, 0, dp.getLength())).trim();
                             Log.i(TAG, "from udp server:" + result);
                             String[] params = result.split("\\|");
-                            if (params[0].equals("UdpServer")) {
+                            if (params[0].equals(RemoteProtocol.UDP_MARK_SERVER)) {
                                 ConnectInfo connectInfo = new ConnectInfo();
                                 connectInfo.setDeviceId(params[1]);
                                 connectInfo.setAddress(params[2]);

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import reco.platform.remote.RemoteMessage;
+import reco.platform.remote.RemoteProtocol;
 import reco.platform.remote.util.SystemUtil;
 
 /**
@@ -65,14 +66,14 @@ public class SocketThread implements Runnable {
 
                 if (headByte == null) {
                     // 获取数据头前24位字节，目前存放：requestId|connType|descLength|dataLength
-                    headByte = new byte[24];
-                    for (int i = 0; i < 24; i++) {
+                    headByte = new byte[RemoteProtocol.HEAD_LENGHT];
+                    for (int i = 0; i < RemoteProtocol.HEAD_LENGHT; i++) {
                         headByte[i] = inputByte[i];
                     }
 
-                    String headerLengStr = new String(headByte, "UTF-8");
+                    String headerLengStr = new String(headByte, RemoteProtocol.DATA_CHARSET);
                     String[] heads = headerLengStr.split("\\|");
-                    Log.e(TAG, "headStr---" + new String(headByte, "UTF-8"));
+                    Log.e(TAG, "headStr---" + new String(headByte, RemoteProtocol.DATA_CHARSET));
 
                     requestId = Integer.parseInt(heads[0]);
                     connType = Integer.parseInt(heads[1]);
@@ -82,20 +83,20 @@ public class SocketThread implements Runnable {
                     switch (connType) {
 
                     // 接收到的是输入事件
-                    case 0:
-                        if (dataLength < 0 || dataLength > inputByte.length - 24) {
+                    case RemoteProtocol.DATA_TYPE_EVENT:
+                        if (dataLength < 0 || dataLength > inputByte.length - RemoteProtocol.HEAD_LENGHT) {
                             throw new IOException("invalid data length: " + dataLength);
                         }
                         fileByte = new byte[dataLength];
                         for (int i = 0; i < dataLength; i++) {
-                            fileByte[i] = inputByte[i + 24];
+                            fileByte[i] = inputByte[i + RemoteProtocol.HEAD_LENGHT];
                         }
                         write = true;
 
                         break;
 
                     // 接收到的是文字
-                    case 1:
+                    case RemoteProtocol.DATA_TYPE_TEXT:
                         if (dataLength < 0) {
                             throw new IOException("invalid data length: " + dataLength);
                         }
@@ -103,18 +104,18 @@ public class SocketThread implements Runnable {
                         break;
 
                     // 接收到的是文件
-                    case 2:
+                    case RemoteProtocol.DATA_TYPE_FILE:
 
-                        if (descLength < 0 || descLength > inputByte.length - 24) {
+                        if (descLength < 0 || descLength > inputByte.length - RemoteProtocol.HEAD_LENGHT) {
                             throw new IOException("invalid desc length: " + descLength);
                         }
                         byte[] descByte = new byte[descLength];
 
                         for (int i = 0; i < descByte.length; i++) {
-                            descByte[i] = inputByte[24 + i];
+                            descByte[i] = inputByte[RemoteProtocol.HEAD_LENGHT + i];
                         }
 
-                        String fileName = new String(descByte, "UTF-8");
+                        String fileName = new String(descByte, RemoteProtocol.DATA_CHARSET);
                         // 只保留文件名，防止写到缓存目录之外
                         fileName = new File(fileName).getName();
 
@@ -143,7 +144,7 @@ public class SocketThread implements Runnable {
                     switch (connType) {
 
                     // 接收到的是文字
-                    case 1:
+                    case RemoteProtocol.DATA_TYPE_TEXT:
                         for (int i = 0; i < len; i++) {
                             textBuffer.write(inputByte[i]);
                             dataSize++;
@@ -156,7 +157,7 @@ public class SocketThread implements Runnable {
                         break;
 
                     // 接收到的是文件
-                    case 2:
+                    case RemoteProtocol.DATA_TYPE_FILE:
 
                         // 文件到声明的长度为止，连接不必关闭
                         if (len > 0) {
@@ -181,8 +182,8 @@ public class SocketThread implements Runnable {
                     String nodeVale = "";
                     Message msg = handler.obtainMessage();
                     switch (connType) {
-                    case 0:
-                        nodeVale = new String(fileByte, "UTF-8");
+                    case RemoteProtocol.DATA_TYPE_EVENT:
+                        nodeVale = new String(fileByte, RemoteProtocol.DATA_CHARSET);
                         Log.e(TAG, "eventString---" + nodeVale);
                         String[] eventStrs = nodeVale.split("\\|");
 
@@ -197,8 +198,8 @@ public class SocketThread implements Runnable {
                         msg.obj = rmEvent;
                         break;
 
-                    case 1:
-                        nodeVale = new String(fileByte, "UTF-8");
+                    case RemoteProtocol.DATA_TYPE_TEXT:
+                        nodeVale = new String(fileByte, RemoteProtocol.DATA_CHARSET);
                         Log.e(TAG, "requestString----" + nodeVale);
                         msg.what = TvRemoteHandler.REMOTE_RECEIVE_TEXT;
                         RemoteMessage rmg = new RemoteMessage(ip, nodeVale);
@@ -206,7 +207,7 @@ public class SocketThread implements Runnable {
                         msg.obj = rmg;
                         break;
 
-                    case 2:
+                    case RemoteProtocol.DATA_TYPE_FILE:
                         Log.e(TAG, "filePath---" + filePath);
                         msg.what = TvRemoteHandler.REMOTE_RECEIVE_FILE;
                         RemoteMessage rmFile = new RemoteMessage(ip, filePath);
@@ -268,7 +269,7 @@ public class SocketThread implements Runnable {
             dis = new DataInputStream(bs.socket.getInputStream());
             len = dis.read(inputByte, 0, inputByte.length);
             // 手机关闭了连接；文件连接除外，手机发完文件即关闭输出，仍等待回执
-            if (len < 0 && connType != 2) {
+            if (len < 0 && connType != RemoteProtocol.DATA_TYPE_FILE) {
                 throw new EOFException("closed by " + ip);
             }
 

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import reco.platform.remote.RemoteMessage;
+import reco.platform.remote.RemoteProtocol;
 
 /**
  * 电视智能遥控器消息中心
@@ -30,12 +31,12 @@ public class TvRemoteHandler extends Handler {
         switch (msg.what) {
 
         case CONNECT_WAIT:
-            TvRemoteServer.remoteListener.onConnectStateChange(0, TvRemoteServer.connNow, null);
+            TvRemoteServer.remoteListener.onConnectStateChange(CONNECT_WAIT, TvRemoteServer.connNow, null);
             break;
 
         case CONNECT_SUCCESS:
             RemoteMessage sRm = (RemoteMessage) msg.obj;
-            TvRemoteServer.remoteListener.onConnectStateChange(1,
+            TvRemoteServer.remoteListener.onConnectStateChange(CONNECT_SUCCESS,
                     TvRemoteServer.connNow, TvRemoteServer.connNow.connPool.get(sRm.ip));
             break;
 
@@ -52,7 +53,7 @@ public class TvRemoteHandler extends Handler {
             RemoteMessage rmf = (RemoteMessage) msg.obj;
             obj = TvRemoteServer.remoteListener.onRemoteFile(rmf.ip, rmf.content);
             if(obj == null){
-                obj = "success";
+                obj = RemoteProtocol.RESPONSE_TEXT_DEFAULT;
             }
             TvRemoteServer.sendMessageToClient(rmf.requestId, rmf.ip, obj.toString());
             break;
@@ -62,7 +63,7 @@ public class TvRemoteHandler extends Handler {
             rmg = (RemoteMessage) msg.obj;
             obj = TvRemoteServer.remoteListener.onRemoteRequest(rmg.ip, rmg.content);
             if(obj == null){
-                obj = "success";
+                obj = RemoteProtocol.RESPONSE_TEXT_DEFAULT;
             }
             TvRemoteServer.sendMessageToClient(rmg.requestId, rmg.ip, obj.toString());
             break;

@@ -122,7 +122,7 @@ public class TvRemoteServer {
             try {
                 OutputStream os = bs.socket.getOutputStream();
                 // 协议 => 0|message，0 表示主动推送
-                os.write((RemoteProtocol.RESPONSE_GLOBAL + "|" + msg + "\n").getBytes("utf-8"));
+                os.write((RemoteProtocol.RESPONSE_GLOBAL + RemoteProtocol.DATA_SEPARATOR + msg + "\n").getBytes(RemoteProtocol.DATA_CHARSET));
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("", " --> sendMessageToClient error <-- 删除该Socket : " + bs.socket);
@@ -132,7 +132,7 @@ public class TvRemoteServer {
     }
 
     public static void sendMessageToClient(String ip, String message) {
-        sendMessageToClient(0, ip, message);
+        sendMessageToClient(RemoteProtocol.RESPONSE_GLOBAL, ip, message);
     }
 
     /**
@@ -166,7 +166,7 @@ public class TvRemoteServer {
                     try {
                         OutputStream os = bs.socket.getOutputStream();
                         // 协议 => requestId|message
-                        os.write((requestId + "|" + message + "\n").getBytes("utf-8"));
+                        os.write((requestId + RemoteProtocol.DATA_SEPARATOR + message + "\n").getBytes(RemoteProtocol.DATA_CHARSET));
                         os.flush();
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -73,7 +73,6 @@ public class MiClient {
             public void run() {
 
                 try {
-                    final int port = 6091;
                     Log.i("xiaomi-client", "Client is created! site:" + ip + " port:" + port);
 
                     clientSocket = new Socket(ip, port);
