@@ -1,5 +1,7 @@
 package reco.platform.remote.phone.client;
 
+import android.view.KeyEvent;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -53,37 +55,37 @@ public class LetvClient {
 	
 	public void sendEvent(int keyCode){
 		switch (keyCode) {
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			sendEvent("down");
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			sendEvent("up");
 			break;
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			sendEvent("left");
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			sendEvent("right");
 			break;
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			sendEvent("return");
 			break;
-		case 3:
+		case KeyEvent.KEYCODE_HOME:
 			sendEvent("home");
 			break;
-		case 25:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			sendEvent("volume_down");
 			break;
-		case 24:
+		case KeyEvent.KEYCODE_VOLUME_UP:
 			sendEvent("volume_up");
 			break;
-		case 82:
+		case KeyEvent.KEYCODE_MENU:
 			sendEvent("menu");
 			break;
-		case 23:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			sendEvent("ok");
 			break;
-		case 26:
+		case KeyEvent.KEYCODE_POWER:
 			sendEvent("close");
 			break;
 
