@@ -110,11 +110,10 @@ public class RemoteClient {
                     // a new connect first closes the previous two sockets; their ClientThreads end
                     close(osData);
                     close(osEvent);
-                    Socket s;
                     // Opens two sockets to the same port. The first becomes osData for text and
                     // the second osEvent for input events, each with its own ClientThread, and
                     // message 0 is sent only after both open; message 1 if either fails.
-                    s = new Socket(ip, connectCur.getSocketPort());
+                    Socket s = new Socket(ip, connectCur.getSocketPort());
                     new Thread(new ClientThread(s, handler)).start();
                     osData = s.getOutputStream();
 

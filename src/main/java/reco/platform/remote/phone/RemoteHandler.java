@@ -54,7 +54,7 @@ public class RemoteHandler extends Handler {
                         RemoteClient.remoteListener.onRemoteReceive(RemoteClient.connectCur, msg.obj.toString());
                         break;
                     default:
-                        RemoteClient.RemoteCallBack remoteCallBack = (RemoteClient.RemoteCallBack) RemoteClient.requestList.get(requestId);
+                        RemoteClient.RemoteCallBack remoteCallBack = RemoteClient.requestList.get(requestId);
                         remoteCallBack.onSuccess(params[1]);
                         RemoteClient.requestList.remove(requestId);
                         break;
@@ -64,7 +64,7 @@ public class RemoteHandler extends Handler {
             case REMOTE_ERROR:
                 String[] paramsError = msg.obj.toString().split("\\|");
                 int requestIdError = Integer.parseInt(paramsError[0]);
-                RemoteClient.RemoteCallBack remoteCallBack = (RemoteClient.RemoteCallBack) RemoteClient.requestList.get(requestIdError);
+                RemoteClient.RemoteCallBack remoteCallBack = RemoteClient.requestList.get(requestIdError);
                 remoteCallBack.onFailure(paramsError[1]);
                 break;
             default:

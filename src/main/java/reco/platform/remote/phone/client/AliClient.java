@@ -34,8 +34,7 @@ public class AliClient {
     }
 
     public void sendEvent(final int event) {
-        int now = (int) (new Date().getTime() / 1000);
-        lastUpdate = now;
+        lastUpdate = (int) (new Date().getTime() / 1000);
 
         try {
             byte body[] = new byte[]{0, 0, 41, 4, 0, 0, 0, 24, 0, 0, 0, (byte) event, 0, 0, 0, 0};
