@@ -211,7 +211,7 @@ public class RemoteClient {
             public void OnDeviceConnected(ConnectInfo conn) {
                 connectCur.setType(conn.getType());
                 connectCur.setAdbFlag(conn.isAdbFlag());
-                bulidRemoteClient();
+                buildRemoteClient();
             }
         });
     }
@@ -219,7 +219,7 @@ public class RemoteClient {
     /**
      * 根据不同的设备类型初始化操作工具
      */
-    private void bulidRemoteClient() {
+    private void buildRemoteClient() {
         switch (connectCur.getType()) {
             case ConnectInfo.TYPE_ADB:
                 adbClient = new AdbClient(connectCur.getAddress());

@@ -45,7 +45,7 @@ public class SocketThread implements Runnable {
 
             byte[] inputByte = null;
             byte[] headByte = null;
-            byte[] fileByte = null;
+            byte[] dataByte = null;
             ByteArrayOutputStream textBuffer = null;
 
             int descLength = 0;
@@ -71,9 +71,9 @@ public class SocketThread implements Runnable {
                         headByte[i] = inputByte[i];
                     }
 
-                    String headerLengStr = new String(headByte, RemoteProtocol.DATA_CHARSET);
-                    String[] heads = headerLengStr.split("\\|");
-                    Log.e(TAG, "headStr---" + new String(headByte, RemoteProtocol.DATA_CHARSET));
+                    String headStr = new String(headByte, RemoteProtocol.DATA_CHARSET);
+                    String[] heads = headStr.split("\\|");
+                    Log.e(TAG, "headStr---" + headStr);
 
                     requestId = Integer.parseInt(heads[0]);
                     connType = Integer.parseInt(heads[1]);
@@ -87,9 +87,9 @@ public class SocketThread implements Runnable {
                         if (dataLength < 0 || dataLength > inputByte.length - RemoteProtocol.HEAD_LENGHT) {
                             throw new IOException("invalid data length: " + dataLength);
                         }
-                        fileByte = new byte[dataLength];
+                        dataByte = new byte[dataLength];
                         for (int i = 0; i < dataLength; i++) {
-                            fileByte[i] = inputByte[i + RemoteProtocol.HEAD_LENGHT];
+                            dataByte[i] = inputByte[i + RemoteProtocol.HEAD_LENGHT];
                         }
                         write = true;
 
@@ -149,7 +149,7 @@ public class SocketThread implements Runnable {
                             textBuffer.write(inputByte[i]);
                             dataSize++;
                             if (dataSize == dataLength) {
-                                fileByte = textBuffer.toByteArray();
+                                dataByte = textBuffer.toByteArray();
                                 write = true;
                                 break;
                             }
@@ -179,13 +179,13 @@ public class SocketThread implements Runnable {
                 }
 
                 if (write) {
-                    String nodeVale = "";
+                    String body = "";
                     Message msg = handler.obtainMessage();
                     switch (connType) {
                     case RemoteProtocol.DATA_TYPE_EVENT:
-                        nodeVale = new String(fileByte, RemoteProtocol.DATA_CHARSET);
-                        Log.e(TAG, "eventString---" + nodeVale);
-                        String[] eventStrs = nodeVale.split("\\|");
+                        body = new String(dataByte, RemoteProtocol.DATA_CHARSET);
+                        Log.e(TAG, "eventString---" + body);
+                        String[] eventStrs = body.split("\\|");
 
                         int[] param = new int[eventStrs.length];
                         for (int i = 0; i < eventStrs.length; i++) {
@@ -199,10 +199,10 @@ public class SocketThread implements Runnable {
                         break;
 
                     case RemoteProtocol.DATA_TYPE_TEXT:
-                        nodeVale = new String(fileByte, RemoteProtocol.DATA_CHARSET);
-                        Log.e(TAG, "requestString----" + nodeVale);
+                        body = new String(dataByte, RemoteProtocol.DATA_CHARSET);
+                        Log.e(TAG, "requestString----" + body);
                         msg.what = TvRemoteHandler.REMOTE_RECEIVE_TEXT;
-                        RemoteMessage rmg = new RemoteMessage(ip, nodeVale);
+                        RemoteMessage rmg = new RemoteMessage(ip, body);
                         rmg.requestId = requestId;
                         msg.obj = rmg;
                         break;
@@ -224,7 +224,7 @@ public class SocketThread implements Runnable {
                     handler.sendMessage(msg);
 
                     headByte = null;
-                    fileByte = null;
+                    dataByte = null;
                     textBuffer = null;
                     dataSize = 0;
                     requestId = -1;

@@ -172,9 +172,9 @@ public class AdbClient {
 	}
 
 	public static String getBaseString(Context context) {
-		WifiManager wifi_service = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcpInfo = wifi_service.getDhcpInfo();//动态获取ip  
-		wifi_service.getConnectionInfo();
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();//动态获取ip  
+		wifiManager.getConnectionInfo();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(buf);
 		String ip = "";

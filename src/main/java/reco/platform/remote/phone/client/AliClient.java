@@ -24,12 +24,12 @@ public class AliClient {
         connListener = listner;
     }
 
-    private static void logHex(String log, byte me[]) {
-        String tag = "";
-        for (byte i : me) {
-            tag += String.format(" 0x%02X", i);
+    private static void logHex(String tag, byte bytes[]) {
+        String hex = "";
+        for (byte b : bytes) {
+            hex += String.format(" 0x%02X", b);
         }
-        Log.i(log, tag);
+        Log.i(tag, hex);
 
     }
 
@@ -128,13 +128,13 @@ public class AliClient {
                     for (int i = 0; i < 8; i++) {
                         head[i] = charBuf[i];
                     }
-                    byte h2[] = new byte[]{0, 0, 39, -40, 0, 0, 0, 20, 0, 0, 0, 1};
-                    byte feedBody[] = new byte[head.length + h2.length];
+                    byte feed[] = new byte[]{0, 0, 39, -40, 0, 0, 0, 20, 0, 0, 0, 1};
+                    byte feedBody[] = new byte[head.length + feed.length];
                     for (int i = 0; i < head.length; i++) {
                         feedBody[i] = head[i];
                     }
-                    for (int i = 0; i < h2.length; i++) {
-                        feedBody[i + head.length] = h2[i];
+                    for (int i = 0; i < feed.length; i++) {
+                        feedBody[i + head.length] = feed[i];
                     }
 
                     socketOut.write(feedBody);

@@ -32,7 +32,7 @@ public class MiClient {
     public void sendEvent(int keyValue) {
         try {
             // 固定68字节的事件包，第24字节为按键键值
-            byte[] x = new byte[]{
+            byte[] packet = new byte[]{
                     4, 0, 65, 1, 0, 0, 0, 1, 0, 58,
                     1, 0, 0, 0, 0, 2, 0, 0, 0, 0,
                     3, 0, 0, 0, (byte) keyValue, 4, 0, 0, 0, 0,
@@ -42,7 +42,7 @@ public class MiClient {
                     -1, -1, -1, 11, 0, 0, 0, 0
             };
             OutputStream output = clientSocket.getOutputStream();
-            output.write(x);
+            output.write(packet);
             connListener.onConnectChange(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class MiClient {
                     clientSocket = new Socket(ip, port);
 
                     // 握手包，末尾为长度38的协议名 "Remote Controller Protocol Version 1.0"
-                    byte[] x = new byte[]{
+                    byte[] handshake = new byte[]{
                             5, 0, 47, 1, 1, 1, 0, 0, 0, 2,
                             0, 38, 82, 101, 109, 111, 116, 101, 32, 67,
                             111, 110, 116, 114, 111, 108, 108, 101, 114, 32,
@@ -88,7 +88,7 @@ public class MiClient {
                     };
 
                     OutputStream output = clientSocket.getOutputStream();
-                    output.write(x);
+                    output.write(handshake);
 
                     Reader reader = new InputStreamReader(clientSocket.getInputStream());
                     char[] data = new char[1024];
